@@ -9,7 +9,7 @@ import dev.brimelor.autograph.context.ScopeStack
  * [root] holds the provider's scope handle once pushed; [hostSurface]
  * supplies the surface it is parented under.
  */
-internal class ProviderOrigin(
+public class ProviderOrigin(
     private val root: Array<ScopeHandle?>,
     private val hostSurface: () -> ScopeHandle?,
 ) {

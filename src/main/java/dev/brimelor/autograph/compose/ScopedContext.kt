@@ -69,10 +69,7 @@ public fun MirrorAmbientFrame(
   DisposableEffect(stack) {
     val pushed = stack.push()
     handle[0] = pushed
-    onDispose {
-      stack.pop(pushed)
-      handle[0] = null
-    }
+    MirrorAmbientFrameDisposable(stack, pushed, handle)
   }
   SideEffect {
     handle[0]?.let { stack.update(it, scope, screen, section, parentHolder?.get(0)) }
@@ -107,10 +104,7 @@ public fun ProviderFrame(
   DisposableEffect(stack) {
     val pushed = stack.push(parent = enclosing?.get(0))
     holder[0] = pushed
-    onDispose {
-      stack.pop(pushed)
-      holder[0] = null
-    }
+    ProviderFrameDisposable(stack, pushed, holder)
   }
 
   val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -124,7 +118,7 @@ public fun ProviderFrame(
       }
     }
     lifecycle.addObserver(observer)
-    onDispose { lifecycle.removeObserver(observer) }
+    ProviderFrameObserverDisposable(lifecycle, observer)
   }
 
   // Only a frame without an enclosing provider is kept linked to its host.
@@ -135,6 +129,19 @@ public fun ProviderFrame(
   CompositionLocalProvider(LocalScopeParent provides holder) {
     content(origin)
   }
+}
+
+/** The lookup of the host surface on [LocalScopeStack]: its latest active screen frame without a parent. */
+@Composable
+internal fun rememberHostSurfaceLookup(): () -> ScopeHandle? {
+  val stack = LocalScopeStack.current
+  return remember(stack) { { stack.lastActive { it.name != null && it.parent == null } } }
+}
+
+/** Re-links [origin] to its host surface after each composition. */
+@Composable
+internal fun KeepLinkedToHost(stack: ScopeStack, origin: ProviderOrigin) {
+  SideEffect { origin.link(stack) }
 }
 
 /** The frame whose state a composition subtree's pushes link to; null outside frames. */
