@@ -13,7 +13,9 @@ import dev.brimelor.autograph.context.ScopeStack
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlin.test.Test
+import kotlin.test.assertContains
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 
 internal fun json(vararg pairs: Pair<String, String>) = JsonObject(pairs.associate { (k, v) -> k to JsonPrimitive(v) })
 
@@ -71,5 +73,11 @@ class TrackingTest {
         runOnIdle { tracker.screen("home", json("previous_screen" to "start")) }
         val expected = json("app" to "demo", "tab" to "inner", "previous_screen" to "start")
         assertEquals(listOf("home" to expected), recorder.events)
+    }
+
+    @Test
+    fun trackerReadOutsideAutographFailsNamingIt() {
+        val error = assertFailsWith<IllegalStateException> { runComposeUiTest { setContent { LocalTracker.current } } }
+        assertContains(error.message.orEmpty(), "Autograph")
     }
 }
