@@ -64,17 +64,16 @@ public fun MirrorAmbientFrame(
   content: @Composable () -> Unit,
 ) {
   val handles = remember(stack) { arrayOfNulls<ScopeHandle?>(1) }
-  val handle = handles
   val parentHolder = LocalScopeParent.current
   DisposableEffect(stack) {
     val pushed = stack.push()
-    handle[0] = pushed
-    MirrorAmbientFrameDisposable(stack, pushed, handle)
+    handles[0] = pushed
+    MirrorAmbientFrameDisposable(stack, pushed, handles)
   }
   SideEffect {
-    handle[0]?.let { stack.update(it, scope, screen, section, parentHolder?.get(0)) }
+    handles[0]?.let { stack.update(it, scope, screen, section, parentHolder?.get(0)) }
   }
-  CompositionLocalProvider(LocalScopeParent provides handle, content)
+  CompositionLocalProvider(LocalScopeParent provides handles, content)
 }
 
 /**
